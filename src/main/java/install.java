@@ -50,9 +50,9 @@ public class install implements Runnable	{
 			Runtime.getRuntime().addShutdownHook(new Thread(this));
 
 		String	jdkVersion = System.getProperty("java.version");
-		// indexOf matches anywhere in the version string. JVM versions 1.0.x and 1.1.0 to 1.1.2
-		// are rejected.
-		if (jdkVersion.indexOf("1.0.")>-1 || jdkVersion.indexOf("1.1.0")>-1 || jdkVersion.indexOf("1.1.1")>-1 || jdkVersion.indexOf("1.1.2")>-1)
+		// JVM versions 1.0.x and 1.1.0 to 1.1.2, whose version strings begin with these, are
+		// rejected.
+		if (jdkVersion.startsWith("1.0.") || jdkVersion.startsWith("1.1.0") || jdkVersion.startsWith("1.1.1") || jdkVersion.startsWith("1.1.2"))
 			fail(-8);
 
 		// The "Kashmir" property overrides java.io.tmpdir, which in turn falls back to the current
