@@ -56,7 +56,8 @@ public class installTest	{
 	@Test
 	public void runsTheInstallerAndCleansUp() throws Exception	{
 		tempDirectory = folder.newFolder();
-		assertEquals(output, 0, runInstall(new File("target/install"), tempDirectory.getPath(), false));
+		int	returnCode = runInstall(new File("target/install"), tempDirectory.getPath(), false);
+		assertEquals(output, 0, returnCode);
 		assertTrue(output, output.contains("installer.jar "+new File("target/installer.jar").length()+" bytes"));
 		assertEquals(0, tempDirectory.list().length);
 		assertFalse(new File(workDirectory, "install.class").exists());
@@ -65,7 +66,8 @@ public class installTest	{
 	@Test
 	public void debugTracesAndKeepsTheFiles() throws Exception	{
 		tempDirectory = folder.newFolder();
-		assertEquals(output, 0, runInstall(new File("target/install"), tempDirectory.getPath(), true));
+		int	returnCode = runInstall(new File("target/install"), tempDirectory.getPath(), true);
+		assertEquals(output, 0, returnCode);
 		assertTrue(output, output.contains("extract installer.jar"));
 		assertTrue(output, output.contains("process rc : 0"));
 		assertTrue(new File(tempDirectory, "installer.jar").exists());
@@ -73,7 +75,8 @@ public class installTest	{
 
 	@Test
 	public void missingTempDirectoryFails() throws Exception	{
-		assertEquals(output, 254, runInstall(new File("target/install"), new File(folder.getRoot(), "missing").getPath(), false));
+		int	returnCode = runInstall(new File("target/install"), new File(folder.getRoot(), "missing").getPath(), false);
+		assertEquals(output, 254, returnCode);
 		assertTrue(output, output.contains("install failed (-2)"));
 	}
 
@@ -92,7 +95,8 @@ public class installTest	{
 		pack.main(new String[] { packed, packed, new File(folder.getRoot(), "c.txt").getPath() });
 
 		tempDirectory = folder.newFolder();
-		assertEquals(output, 1, runInstall(classDirectory, tempDirectory.getPath(), true));
+		int	returnCode = runInstall(classDirectory, tempDirectory.getPath(), true);
+		assertEquals(output, 1, returnCode);
 		for (int i=0;i<names.length;i++)
 			assertArrayEquals(names[i], contents[i], readAll(new FileInputStream(new File(tempDirectory, names[i]))));
 	}
