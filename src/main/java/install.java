@@ -440,6 +440,22 @@ public class install implements Runnable	{
 			refIndex[index] = dataInputStream.readShort();
 			refIndex2[index] = dataInputStream.readShort();
 			break;
+
+		case 15:// CONSTANT_MethodHandle
+			refIndex[index] = dataInputStream.readByte();
+			refIndex2[index] = dataInputStream.readShort();
+			break;
+
+		case 16:// CONSTANT_MethodType
+			refIndex[index] = dataInputStream.readShort();
+			refIndex2[index] = -1;
+			break;
+
+		case 17:// CONSTANT_Dynamic
+		case 18:// CONSTANT_InvokeDynamic
+			refIndex[index] = dataInputStream.readShort();
+			refIndex2[index] = dataInputStream.readShort();
+			break;
 		}
 		return true;
 	}

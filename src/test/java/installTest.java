@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +80,20 @@ public class installTest	{
 		int	returnCode = runInstall(new File("target/install"), new File(folder.getRoot(), "missing").getPath(), false);
 		assertEquals(output, 254, returnCode);
 		assertTrue(output, output.contains("install failed (-2)"));
+	}
+
+	@Test
+	public void classWithInvokeDynamicConstantsRuns() throws Exception	{
+		File	compiled = folder.newFolder();
+		File	classDirectory = folder.newFolder();
+		// Release 11 compiles string concatenation to method handle and invokedynamic constants.
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "11", "-nowarn", "-d", compiled.getPath(), "src/main/java/install.java"));
+		pack.main(new String[] { new File(compiled, "install.class").getPath(), new File(classDirectory, "install.class").getPath(), "target/installer.jar" });
+
+		tempDirectory = folder.newFolder();
+		int	returnCode = runInstall(classDirectory, tempDirectory.getPath(), false);
+		assertEquals(output, 0, returnCode);
+		assertTrue(output, output.contains("installer.jar "+new File("target/installer.jar").length()+" bytes"));
 	}
 
 	@Test
