@@ -81,24 +81,24 @@ public class install implements Runnable	{
 		}
 		catch (Exception e)	{ fail(-4); }
 
-		File	classFile2 = new File(classFile);
+		File	classFileCopy = new File(classFile);
 		boolean	newClassFileCreated = false;
 		// The class file is copied into the working directory only when absent. An existing file
 		// there is never overwritten or deleted.
-		if (!classFile2.exists())	{
+		if (!classFileCopy.exists())	{
 			newClassFileCreated = true;
 			try	{
 				InputStream		inputStream = getClass().getClassLoader().getResourceAsStream(classFile);
-				FileOutputStream	fileOutputStream = new FileOutputStream(classFile2);
+				FileOutputStream	fileOutputStream = new FileOutputStream(classFileCopy);
 				int	byteCount = -1;
 				byte[]	byteArray = new byte[64000];
 				while ( (byteCount = inputStream.read(byteArray))!=-1 )
 					fileOutputStream.write(byteArray, 0, byteCount);
 				fileOutputStream.close();
 				inputStream.close();
-				classFile2.deleteOnExit();
+				classFileCopy.deleteOnExit();
 				if (debug)
-					System.out.println("class file created : "+classFile2.getAbsolutePath());
+					System.out.println("class file created : "+classFileCopy.getAbsolutePath());
 			}
 			catch (Exception e)	{ fail(-6); }
 		}
@@ -122,8 +122,8 @@ public class install implements Runnable	{
 				// attribute's name is used as the output file name.
 				bytes = getAttributeData(++currentIndex);
 				// entry header: offset of the first data attribute (relative to jarIndex) and number of data attributes
-				int	someIndex = (short)(((bytes[0]&0xff)<<8) | (bytes[1]&0xff));
-				int	jarEntrySize = (short)(((bytes[2]&0xff)<<8) | (bytes[3]&0xff));
+				int	dataOffset = (short)(((bytes[0]&0xff)<<8) | (bytes[1]&0xff));
+				int	dataCount = (short)(((bytes[2]&0xff)<<8) | (bytes[3]&0xff));
 				String	jarEntryName = getAttributeName(currentIndex);
 				try	{
 					if (debug)
@@ -133,20 +133,20 @@ public class install implements Runnable	{
 					// removes a partly written file.
 					tempFiles.add(tempDirectory+jarEntryName);
 					FileOutputStream	fileOutputStream = new FileOutputStream(tempDirectory+jarEntryName);
-					int divCount = 0;
-					for (int j=0;j<jarEntrySize;j++)	{
+					int byteCount = 0;
+					for (int j=0;j<dataCount;j++)	{
 						// Data attributes are addressed relative to the "/" attribute. With
-						// jarIndex 10, someIndex 4 and jarEntrySize 3, attributes 14, 15 and 16
+						// jarIndex 10, dataOffset 4 and dataCount 3, attributes 14, 15 and 16
 						// are appended in that order.
-						bytes = getAttributeData(jarIndex+someIndex+j);
+						bytes = getAttributeData(jarIndex+dataOffset+j);
 						fileOutputStream.write(bytes);
-						divCount += bytes.length;
+						byteCount += bytes.length;
 						if (debug)
 							System.out.print(">");
 					}
 					fileOutputStream.close();
 					if (debug)
-						System.out.println(" ("+divCount+" bytes)");
+						System.out.println(" ("+byteCount+" bytes)");
 				}
 				catch (Exception e)	{ fail(-16); }
 			}
@@ -225,7 +225,7 @@ public class install implements Runnable	{
 					System.out.println("[ERROR] "+line);
 			}
 			if (newClassFileCreated)
-				classFile2.delete();
+				classFileCopy.delete();
 			// The installer exits with the child process's return code.
 			System.exit(returnCode);
 		}
