@@ -208,8 +208,7 @@ public class install implements Runnable	{
 				System.out.println("");
 			}
 
-			Runtime	runTime = Runtime.getRuntime();
-			process = runTime.exec(commandLine);
+			process = Runtime.getRuntime().exec(commandLine);
 			reader	= new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			// Standard output of the child is drained before waitFor. Its error stream is read
@@ -279,7 +278,7 @@ public class install implements Runnable	{
 		boolean	returnCode = true;
 		DataInputStream	dataInputStream = new DataInputStream(inputStream);
 		magic = dataInputStream.readInt();
-		if (magic!=(int)0xCAFEBABE)	{
+		if (magic!=0xCAFEBABE)	{
 			returnCode =  false;
 		}
 		else	{
@@ -387,8 +386,7 @@ public class install implements Runnable	{
 		case 1:	// CONSTANT_Utf8
 		case 2:	// UTF8
 			short	length = dataInputStream.readShort();
-			byte[]
-				byteArray	= new byte[length];
+			byte[]	byteArray = new byte[length];
 			for (int i=0;i<length;i++)	{
 				byteArray[i] = dataInputStream.readByte();
 			}
