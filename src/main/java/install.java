@@ -303,9 +303,7 @@ public class install implements Runnable	{
 					i++;
 				}
 			}
-			if (!returnCode)	{
-			}
-			else	{
+			if (returnCode)	{
 				accessFlags = dataInputStream.readShort();
 				thisClass = dataInputStream.readShort();
 				superClass = dataInputStream.readShort();
@@ -324,9 +322,7 @@ public class install implements Runnable	{
 						}
 					}
 				}
-				if (!returnCode)	{
-				}
-				else	{
+				if (returnCode)	{
 					counter = dataInputStream.readShort();
 					if (counter!=0)	{
 						fieldAccess = new short[counter];
@@ -340,9 +336,7 @@ public class install implements Runnable	{
 							}
 						}
 					}
-					if (!returnCode)	{
-					}
-					else	{
+					if (returnCode)	{
 						counter = dataInputStream.readShort();
 						if (counter!=0)	{
 							methodAccess = new short[counter];
@@ -356,9 +350,7 @@ public class install implements Runnable	{
 								}
 							}
 						}
-						if (!returnCode)	{
-						}
-						else	{
+						if (returnCode)	{
 							counter = dataInputStream.readShort();
 							if (counter!=0)	{
 								attributes = new Vector[counter];
